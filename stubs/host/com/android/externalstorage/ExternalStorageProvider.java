@@ -22,9 +22,6 @@ public class ExternalStorageProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String ROOT_ID = "primary:";
-    private static final String[] COLUMNS = {
-            Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE
-    };
 
     /** The document id of a file or folder of the primary external storage. */
     public static String documentId(File file) {
@@ -48,7 +45,7 @@ public class ExternalStorageProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         File file = file(DocumentsContract.getDocumentId(uri));
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection);
         File[] rows = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : file.exists() ? new File[] { file } : null;
         for (File row : rows != null ? rows : new File[0]) {
             boolean directory = row.isDirectory();
