@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 /**
  * The start: does the host's part, then starts the app as Android starts its launcher activity.
- * Run it with `mvn -q test -Dtest=Start`; tests start the app through start() too.
+ * Run it with `mvn test -Dtest=Start`; tests start the app through start() too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
