@@ -429,9 +429,10 @@ public class BaseApplication extends QtActivity {
     }
 
     /**
-     * Copies the given projects into the internal projects directory.
+     * Copies the given projects into the internal projects directory. Calls run one at a time,
+     * because they share the staging folder and the cancel flag.
      */
-    public void importProjects(List<DocumentFile> projectsToImport) {
+    public synchronized void importProjects(List<DocumentFile> projectsToImport) {
         // Nothing is reported for an empty list. This happens when every selected project
         // conflicts.
         if (projectsToImport.isEmpty()) {
@@ -469,6 +470,8 @@ public class BaseApplication extends QtActivity {
             deleteFileOrDirectory(DocumentFile.fromFile(importedProjectsDir));
             handleImportProjectsFinished();
         } else {
+            // The partial copies are deleted, so the next import does not move them in.
+            deleteFileOrDirectory(DocumentFile.fromFile(importedProjectsDir));
             handleImportErrorOccurred();
             handleCopyErrorOccured(FileCopyErrorDetector.getCurrentIOErrorCode());
         }

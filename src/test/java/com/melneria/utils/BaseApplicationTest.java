@@ -120,6 +120,17 @@ public class BaseApplicationTest {
     }
 
     @Test
+    public void aFailedProjectImportLeavesNothingForTheNextImport() throws Exception {
+        File alpha = project("Export/Alpha");
+        Files.createSymbolicLink(new File(alpha, "photo.jpg").toPath(), new File(storage.getRoot(), "gone.jpg").toPath());
+        BaseApplication.importProjects();
+        pick(tree(alpha));
+
+        await("handleCopyErrorOccured");
+        assertFalse(new File(BaseApplication.getInternalStoragePath(), "MelneRia_ImportedProjects").exists());
+    }
+
+    @Test
     public void aFolderWithoutBothDatabasesIsNoProject() throws Exception {
         write("Export/Alpha/DB/AlphaMeta.db3", "meta");
         write("Export/Beta/Beta.db3", "no DB folder");
@@ -144,6 +155,34 @@ public class BaseApplicationTest {
         await("handleImportProjectsFinished");
         assertFalse(old.exists());
         assertEquals("Alpha", read(new File(projects, "Alpha/DB/Alpha.db3")));
+    }
+
+    @Test
+    public void continueImportingProjectWaitsForTheImportStillCopying() throws Exception {
+        write(BaseApplication.getInternalStoragePath() + "/MelneRia_Projects/Alpha/old.txt", "old");
+        project("Export/Alpha");
+        File source = new File(project("Export/Beta"), "movie.bin");
+        assertEquals(0, new ProcessBuilder("mkfifo", source.getPath()).start().waitFor());
+        File staged = new File(BaseApplication.getInternalStoragePath(), "MelneRia_ImportedProjects/Beta/movie.bin");
+        BaseApplication.importProjects();
+        pick(tree(new File(storage.getRoot(), "Export")));
+
+        try (RandomAccessFile writer = new RandomAccessFile(source, "rw")) {
+            writer.write(new byte[4096]);
+            for (int i = 0; i < 1000 && staged.length() < 4096; i++) {
+                Thread.sleep(10);
+            }
+            BaseApplication.continueImportingProject();
+            Thread.sleep(1000);
+            assertFalse(new File(projects, "Beta").exists());
+            writer.write(new byte[4096]);
+        }
+        for (int i = 0; i < 1000 && NativeSide.calls.stream().filter("handleImportProjectsFinished"::equals).count() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(8192, new File(projects, "Beta/movie.bin").length());
+        assertEquals("Alpha", read(new File(projects, "Alpha/DB/Alpha.db3")));
+        assertFalse(new File(projects, "Alpha/old.txt").exists());
     }
 
     // Job 7
