@@ -451,7 +451,6 @@ public class BaseApplication extends QtActivity {
                 break;
             }
 
-            File projectDir = new File(getInternalStoragePath(), MELNERIA_PROJECT_DIR_PART);
             boolean success = copySAFDirectory(documentFile, new File(importedProjectsDir, documentFile.getName()));
             if (!success) {
                 fullSuccess = false;
