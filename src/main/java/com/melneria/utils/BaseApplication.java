@@ -802,13 +802,13 @@ public class BaseApplication extends QtActivity {
             try {
                 len = is.read(buffer);
             } catch (IOException exception) {
-                throw new IOException("Failed to read source file", exception);
+                throw new IOException(FileCopyErrorDetector.SOURCE_READ_ERROR_MESSAGE, exception);
             }
             if (len != -1) {
                 try {
                     os.write(buffer, 0, len);
                 } catch (IOException exception) {
-                    throw new IOException("Failed to write destination file", exception);
+                    throw new IOException(FileCopyErrorDetector.DEST_WRITE_ERROR_MESSAGE, exception);
                 }
             } else {
                 return;
