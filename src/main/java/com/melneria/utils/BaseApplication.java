@@ -394,10 +394,10 @@ public class BaseApplication extends QtActivity {
                 : Arrays.asList(sourceDocumentFile.listFiles());
         for (DocumentFile documentFile : documentFileList) {
             if (isProjectDir(documentFile)) {
-                File externalProjectSubfolder = new File(projectFolder, documentFile.getName());
+                File internalProjectSubfolder = new File(projectFolder, documentFile.getName());
                 // A project conflicts when a directory with the same name already exists in the
                 // internal MelneRia_Projects folder.
-                if (externalProjectSubfolder.exists() && externalProjectSubfolder.isDirectory()) {
+                if (internalProjectSubfolder.exists() && internalProjectSubfolder.isDirectory()) {
                         m_existingProjectsToOverwrite.add(documentFile);
                 } else {
                     projectsToImport.add(documentFile);
