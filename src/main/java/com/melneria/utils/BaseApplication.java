@@ -313,8 +313,8 @@ public class BaseApplication extends QtActivity {
             }
 
             boolean success = copy(
-                    DocumentFile.fromSingleUri(this, uri),
-                    DocumentFile.fromFile(destinationFile)
+                    sourceDocumentFile,
+                    destinationDocumentFile
             );
 
             // A cancelled copy returns success, so the flag is checked before the result. The
