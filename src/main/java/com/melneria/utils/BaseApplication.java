@@ -782,7 +782,7 @@ public class BaseApplication extends QtActivity {
             for (DocumentFile child : documentFile.listFiles()) {
                 if (!deleteFileOrDirectory(child)) {
                     success = false;
-                };
+                }
             }
         }
 
